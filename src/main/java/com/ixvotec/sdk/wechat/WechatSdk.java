@@ -189,15 +189,15 @@ public class WechatSdk {
 		final String muserid = userid;
 		WechatLog.showLog("checkLocalOrder");
 		if (!isInit()) {
-			sendPayCallBack(QUERY_FAIL, "init failed");
+			sendQueryCallBack(QUERY_FAIL, "init failed");
 			return;
 		}
 		if (!isSupportWechatPay()) {
-			sendPayCallBack(QUERY_FAIL, "wechat_notsupport");
+			sendQueryCallBack(QUERY_FAIL, "wechat_notsupport");
 			return;
 		}
 		if (TextUtils.isEmpty(userid)) {
-			sendPayCallBack(QUERY_FAIL, "not login");
+			sendQueryCallBack(QUERY_FAIL, "not login");
 			return;
 		}
 		mBackgroundHandler.post(new Runnable() {

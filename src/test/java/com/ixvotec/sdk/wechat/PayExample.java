@@ -11,6 +11,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +21,8 @@ import stubs.OrderServer;
 import stubs.WechatApp;
 
 /**
- * The library's example, a host app that buys one product: mvn -q test -Dtest=PayExample
+ * The library's example, a host app that buys one product, then queries its open orders, consumes
+ * the order and queries again: mvn -q test -Dtest=PayExample
  * It starts the order-server replacement and the WeChat-app stand-in from stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,7 @@ public class PayExample implements IPayWechatBack {
 	static final String APP_ID = "wx0123456789abcdef";
 	final List<String> answers = new ArrayList<>();
 	PayResp payResp;
+	String queried;
 
 	@Override
 	public void onPurchaseCallBack(int status, String msg) {
@@ -37,6 +40,7 @@ public class PayExample implements IPayWechatBack {
 
 	@Override
 	public void onQueryCallBack(int status, String msg) {
+		queried = msg;
 		answers.add("onQueryCallBack " + status + " " + msg);
 		System.out.println(answers.get(answers.size() - 1));
 	}
@@ -74,6 +78,13 @@ public class PayExample implements IPayWechatBack {
 		return answers.size() > count ? answers.get(count) : null;
 	}
 
+	/** Waits until the order server holds that order consumed. */
+	static void awaitConsumed(OrderServer.Order order) throws InterruptedException {
+		for (int i = 0; i < 400 && !order.consumed; i++) {
+			Thread.sleep(25);
+		}
+	}
+
 	@Test
 	public void buyOneProduct() throws Exception {
 		OrderServer server = new OrderServer(APP_ID, "1900000109", "apikey");
@@ -83,6 +94,14 @@ public class PayExample implements IPayWechatBack {
 		WechatSdk.getInstance().launchPurchaseFlow("player1", "gems60", "60 gems", 6);
 		await();
 		System.out.println("WeChat answered prepayId " + payResp.prepayId + " errCode " + payResp.errCode);
+		// repair: the user's open orders, each consumed once the game has granted it
+		WechatSdk.getInstance().queryInventoryAsync("player1");
+		await();
+		String oid = new JSONArray(queried).getJSONObject(0).getString("oid");
+		WechatSdk.getInstance().consumeAsync("player1", oid);
+		awaitConsumed(server.orders.get(0));
+		WechatSdk.getInstance().queryInventoryAsync("player1");
+		await();
 		server.stop();
 	}
 }

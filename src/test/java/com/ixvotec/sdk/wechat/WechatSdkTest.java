@@ -2,6 +2,7 @@ package com.ixvotec.sdk.wechat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,29 @@ public class WechatSdkTest {
 		assertFalse(sdk.isSupportWechatPay());
 		sdk.launchPurchaseFlow("player1", "gems60", "60 gems", 6);
 		assertEquals("onPurchaseCallBack 101 wechat_notsupport", host.answers.get(2));
+	}
+
+	@Test
+	public void queryListsTheOpenOrderUntilConsumed() throws Exception {
+		sdk.launchPurchaseFlow("player1", "gems60", "60 gems", 6);
+		host.await();
+		String oid = server.orders.get(0).oid;
+		sdk.queryInventoryAsync("player1");
+		assertEquals("onQueryCallBack 110 [{\"oid\":\"" + oid
+				+ "\",\"productId\":\"gems60\",\"productName\":\"60 gems\",\"price\":6}]", host.await());
+		sdk.consumeAsync("player1", oid);
+		PayExample.awaitConsumed(server.orders.get(0));
+		sdk.queryInventoryAsync("player1");
+		assertEquals("onQueryCallBack 110 []", host.await());
+	}
+
+	@Test
+	public void queryErrorPaths() throws Exception {
+		sdk.queryInventoryAsync("");
+		assertEquals("onQueryCallBack 111 not login", host.answers.get(0));
+		server.stop();
+		sdk.queryInventoryAsync("player1");
+		assertTrue(host.await().startsWith("onQueryCallBack 111 PAY_QUERY_FAIL "));
 	}
 
 	@Test
