@@ -1,19 +1,29 @@
 /*
  * Replacement for the game's order server (not on this machine), for the example and the tests.
- * It keeps its orders in memory and answers HttpGetUtil's and PayConsumeWTOrder's requests on a
- * free loopback port; start() points the JVM's standard http.proxyHost/http.proxyPort at it, so
- * HttpGetUtil.ORDER_URL stays as it is.
+ * It keeps its orders in memory and answers HttpGetUtil's and PayConsumeWTOrder's requests over
+ * HTTPS on a free loopback port, with a self-signed certificate for ORDER_URL's host that keytool
+ * makes once and the JVM's HTTPS then trusts. start() points the JVM's standard
+ * https.proxyHost/https.proxyPort at a tunnel to it, so HttpGetUtil.ORDER_URL stays as it is.
  */
 package stubs;
 
+import com.ixvotec.sdk.wechat.HttpGetUtil;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Collections;
@@ -22,6 +32,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +51,9 @@ public class OrderServer {
 	public final List<Order> orders = new CopyOnWriteArrayList<>();
 	private final String appId, partnerId, apiKey;
 	private final SecureRandom random = new SecureRandom();
-	private HttpServer server;
+	private static SSLContext tls;
+	private HttpsServer server;
+	private ServerSocket tunnel;
 
 	public OrderServer(String appId, String partnerId, String apiKey) {
 		this.appId = appId;
@@ -44,16 +61,83 @@ public class OrderServer {
 		this.apiKey = apiKey;
 	}
 
-	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+	public void start() throws Exception {
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		server.createContext("/", this::handle);
 		server.start();
-		System.setProperty("http.proxyHost", server.getAddress().getHostString());
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(this::tunnel).start();
+		System.setProperty("https.proxyHost", tunnel.getInetAddress().getHostAddress());
+		System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
 	}
 
-	public void stop() {
+	public void stop() throws IOException {
 		server.stop(0);
+		tunnel.close();
+	}
+
+	private static synchronized SSLContext tls() throws Exception {
+		if (tls == null) {
+			String host = new URL(HttpGetUtil.ORDER_URL).getHost();
+			File store = File.createTempFile("orderserver", ".p12");
+			store.delete();
+			store.deleteOnExit();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+					"-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass",
+					"changeit", "-alias", "order", "-keyalg", "RSA", "-dname", "CN=" + host, "-ext",
+					"SAN=dns:" + host).inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				keys.load(in, "changeit".toCharArray());
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, "changeit".toCharArray());
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagers.init(keys);
+			tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		}
+		return tls;
+	}
+
+	/** Answers each CONNECT, then pipes the client's bytes to the HTTPS server and back. */
+	private void tunnel() {
+		while (!tunnel.isClosed()) {
+			try {
+				Socket client = tunnel.accept();
+				InputStream in = client.getInputStream();
+				for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) >= 0;) {
+					last = last << 8 | b;
+				}
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+				Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+				pipe(in, upstream, client);
+				pipe(upstream.getInputStream(), client, upstream);
+			} catch (IOException e) {
+				// closed by stop(), or a client gone
+			}
+		}
+	}
+
+	private static void pipe(InputStream from, Socket to, Socket other) {
+		new Thread(() -> {
+			try {
+				from.transferTo(to.getOutputStream());
+			} catch (IOException e) {
+				// either side closed
+			} finally {
+				try {
+					to.close();
+					other.close();
+				} catch (IOException e) {
+				}
+			}
+		}).start();
 	}
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {

@@ -12,7 +12,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public class HttpGetUtil {
-	public final static String ORDER_URL = "http://payserver.example/api";// 获取微信订单接口的服务器地址
+	public final static String ORDER_URL = "https://payserver.example/api";// 获取微信订单接口的服务器地址
 	/**
 	 * 向服务器请求生成微信支付订单，结果通过mResponseHandler返回
 	 */
@@ -35,6 +35,7 @@ public class HttpGetUtil {
 			if (connection.getResponseCode() == 302) { // 302跳转的，需要自己拿到要跳转的地址，主动去访问
 				String subUrl = connection.getHeaderField("Location");
 				WechatLog.showLog("302 跳转地址  = " + subUrl);
+				connection.disconnect();
 				URL url2 = new URL(subUrl);
 				connection = (HttpURLConnection) url2.openConnection();
 				connection.setUseCaches(false);
@@ -112,6 +113,7 @@ public class HttpGetUtil {
 			if (connection.getResponseCode() == 302) { // 302跳转的，需要自己拿到要跳转的地址，主动去访问
 				String subUrl = connection.getHeaderField("Location");
 				WechatLog.showLog("302 跳转地址  = " + subUrl);
+				connection.disconnect();
 				URL url2 = new URL(subUrl);
 				connection = (HttpURLConnection) url2.openConnection();
 				connection.setUseCaches(false);

@@ -350,13 +350,14 @@ public class WechatSdk {
 
 	private void requestLocalOrder(final String userId) {
 		WechatLog.showLog("checkLocalOrder");
+		final String proId = currentpId, productName = currentpNmae, price = currentpPrice;
 		mBackgroundHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				String params = "socialId=" + userId + "&productId="
-						+ currentpId + "&gameCode=" + getGameCode()
-						+ "&productName=" + URLEncoder.encode(currentpNmae)
-						+ "&price=" + currentpPrice;
+						+ proId + "&gameCode=" + getGameCode()
+						+ "&productName=" + URLEncoder.encode(productName)
+						+ "&price=" + price;
 				System.out.println("params" + params);
 				HttpGetUtil.httpGetRequestGetOrdid(params, mResponseHandler);
 			}
