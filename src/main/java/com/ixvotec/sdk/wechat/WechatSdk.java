@@ -26,7 +26,7 @@ public class WechatSdk {
 	private static String mGameCode = "";
 	private static String mWTAppID = "";
 	private static String mWTSECRET = "";
-	private String currentpNmae = "";
+	private String currentpName = "";
 	private String currentpPrice = "";
 	private String currentpId = "";
 	public static final int PAY_SUCESSED = 100;
@@ -163,7 +163,7 @@ public class WechatSdk {
 	public void launchPurchaseFlow(String userId, String proId,
 			String productName, int price) {
 		currentpId = proId;
-		currentpNmae = productName;
+		currentpName = productName;
 		currentpPrice = String.valueOf(price);
 		if (!isInit()) {
 			sendPayCallBack(PAY_FAILED, "init failed");
@@ -308,12 +308,12 @@ public class WechatSdk {
 					msg = "";
 					status = 0;
 				}
-				JSONObject mOjb = new JSONObject();
-				mOjb.put("status", status);
-				mOjb.put("msg", msg);
-				WechatLog.showLog(mOjb.toString());
+				JSONObject mObj = new JSONObject();
+				mObj.put("status", status);
+				mObj.put("msg", msg);
+				WechatLog.showLog(mObj.toString());
 				UnityPlayer.UnitySendMessage("WTPurchaseGObj",
-						"onPurchaseCallBack", mOjb.toString());
+						"onPurchaseCallBack", mObj.toString());
 			} catch (JSONException e) {
 			}
 		}
@@ -329,12 +329,12 @@ public class WechatSdk {
 					msg = "";
 					status = 0;
 				}
-				JSONObject mOjb = new JSONObject();
-				mOjb.put("status", status);
-				mOjb.put("msg", msg);
-				WechatLog.showLog(mOjb.toString());
+				JSONObject mObj = new JSONObject();
+				mObj.put("status", status);
+				mObj.put("msg", msg);
+				WechatLog.showLog(mObj.toString());
 				UnityPlayer.UnitySendMessage("WTPurchaseGObj", "onQueryCallBack",
-						mOjb.toString());
+						mObj.toString());
 			} catch (JSONException e) {
 			}
 		}
@@ -350,7 +350,7 @@ public class WechatSdk {
 
 	private void requestLocalOrder(final String userId) {
 		WechatLog.showLog("checkLocalOrder");
-		final String proId = currentpId, productName = currentpNmae, price = currentpPrice;
+		final String proId = currentpId, productName = currentpName, price = currentpPrice;
 		mBackgroundHandler.post(new Runnable() {
 			@Override
 			public void run() {
