@@ -186,7 +186,6 @@ public class WechatSdk {
 	 * @param userid
 	 */
 	public void queryInventoryAsync(final String userid) {
-		final String muserid = userid;
 		WechatLog.showLog("checkLocalOrder");
 		if (!isInit()) {
 			sendQueryCallBack(QUERY_FAIL, "init failed");
@@ -207,7 +206,7 @@ public class WechatSdk {
 				JSONObject object = new JSONObject();
 				try {
 
-					object.put("userId", muserid);
+					object.put("userId", userid);
 					object.put("channelId", 2);
 					object.put("gameCode", getGameCode());
 					data = URLEncoder.encode(object.toString(), "UTF-8");
