@@ -32,7 +32,7 @@ public class HttpGetUtil {
 			connection.setInstanceFollowRedirects(false); // 禁止自动跳转，不然302获取不到Location返回路径
 			HttpURLConnection.setFollowRedirects(false); // 禁止自动跳转，不然302获取不到Location返回路径
 			connection.connect();
-			if (connection.getResponseCode() == 302) { // 302跳转的，需要自己拿到要跳转的地址，主动去访问
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) { // 302跳转的，需要自己拿到要跳转的地址，主动去访问
 				String subUrl = connection.getHeaderField("Location");
 				WechatLog.showLog("302 跳转地址  = " + subUrl);
 				connection.disconnect();
@@ -46,7 +46,7 @@ public class HttpGetUtil {
 			}
 			int responseCode = connection.getResponseCode();
 			WechatLog.showLog("httpGetRequest res code!!!= " + responseCode);
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				StringBuffer sb = new StringBuffer();
 				BufferedReader bfReader = new BufferedReader(
 						new InputStreamReader(connection.getInputStream(),
@@ -110,7 +110,7 @@ public class HttpGetUtil {
 			connection.setInstanceFollowRedirects(false); // 禁止自动跳转，不然302获取不到Location返回路径
 			HttpURLConnection.setFollowRedirects(false); // 禁止自动跳转，不然302获取不到Location返回路径
 			connection.connect();
-			if (connection.getResponseCode() == 302) { // 302跳转的，需要自己拿到要跳转的地址，主动去访问
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) { // 302跳转的，需要自己拿到要跳转的地址，主动去访问
 				String subUrl = connection.getHeaderField("Location");
 				WechatLog.showLog("302 跳转地址  = " + subUrl);
 				connection.disconnect();
@@ -124,7 +124,7 @@ public class HttpGetUtil {
 			}
 			int responseCode = connection.getResponseCode();
 			WechatLog.showLog("httpGetRequest res code  = " + responseCode);
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				StringBuffer sb = new StringBuffer();
 				BufferedReader bfReader = new BufferedReader(
 						new InputStreamReader(connection.getInputStream(),

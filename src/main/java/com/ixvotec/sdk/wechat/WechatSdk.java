@@ -234,7 +234,7 @@ public class WechatSdk {
 		WechatLog.showLog("onPayResp----" + resp.getType());
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			switch (resp.errCode) {
-			case 0:
+			case BaseResp.ErrCode.ERR_OK:
 				sendPayCallBack(PAY_SUCESSED, oid);
 				break;
 			default:
